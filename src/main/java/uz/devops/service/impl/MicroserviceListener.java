@@ -1,6 +1,7 @@
 package uz.devops.service.impl;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javax.annotation.PostConstruct;
@@ -41,7 +42,7 @@ public class MicroserviceListener implements ArtemisListener {
         String stringData = message.getBody(String.class);
         WsData<JsonRpcDTO> data;
         try {
-            data = objectMapper.readValue(stringData, WsData.class);
+            data = objectMapper.readValue(stringData, new TypeReference<WsData<JsonRpcDTO>>() {});
         } catch (JsonProcessingException e) {
             log.error("Can not deserialize jms message: {}", e.getMessage());
             throw new RuntimeException(e);
