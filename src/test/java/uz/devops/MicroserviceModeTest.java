@@ -1,6 +1,7 @@
 package uz.devops;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ class MicroserviceModeTest {
     void callRunsHereAndRepliesToTheGateway() throws Exception {
         assertThat(call("environment.getProperty", "jws-rpc.gateway"))
             .isEqualTo("{\"destination\":\"/topic/rpc\",\"data\":{\"jsonrpc\":\"2.0\",\"id\":7,\"result\":\"jws-rpc.gateway\"}}");
+        assertThatThrownBy(() -> artemisClient.send("test.none", new WsData<>("/topic/rpc", new Object())));
     }
 
     @Test

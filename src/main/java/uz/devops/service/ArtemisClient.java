@@ -31,13 +31,13 @@ public class ArtemisClient {
 
     public static MessageCreator createMessage(WsData<?> data, String requestId) {
         return session -> {
-            // Falls back to an empty message when the data can not be serialized
             Message message = session.createMessage();
             try {
                 String stringData = objectMapper.writeValueAsString(data);
                 message = session.createTextMessage(stringData);
             } catch (Exception e) {
                 log.error("Can not cast to string data: {}", e.getMessage());
+                throw new JMSException(e.getMessage());
             }
             message.setJMSCorrelationID(requestId);
             message.setJMSType(data.getClass().getSimpleName());
