@@ -85,9 +85,9 @@ public class ArtemisClient {
         return sendAndReceive(destination, data, requestId);
     }
 
-    public void callBackMessage(WsData<?> data, Message jmsId) throws JMSException {
-        log.debug("JMS Call back Request data: {}, jmsId: {} ", data, jmsId);
-        jmsTemplate.send(jmsId.getJMSReplyTo(), createMessage(data, jmsId.getJMSCorrelationID()));
+    public void callBackMessage(WsData<?> data, Message message) throws JMSException {
+        log.debug("JMS Call back Request data: {}, message: {} ", data, message);
+        jmsTemplate.send(message.getJMSReplyTo(), createMessage(data, message.getJMSCorrelationID()));
     }
 
     public ArtemisClient(JmsTemplate jmsTemplate) {
