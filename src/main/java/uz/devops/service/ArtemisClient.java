@@ -31,7 +31,7 @@ public class ArtemisClient {
 
     public static MessageCreator createMessage(WsData<?> data, String requestId) {
         return session -> {
-            Message message = session.createMessage();
+            Message message;
             try {
                 String stringData = objectMapper.writeValueAsString(data);
                 message = session.createTextMessage(stringData);
